@@ -115,8 +115,8 @@ public class MainActivity extends Activity {
 			unregisterReceiver(receive);
 		}
 		
-		if(scanTimer != null){
-			scanTimer.cancel();
+		if(myTimer != null){
+			myTimer.cancel();
 
 		}		
 		manager.Close();
