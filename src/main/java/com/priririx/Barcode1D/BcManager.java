@@ -40,8 +40,8 @@ public class BcManager {
 	}
 
 	/**
-	 * Creates the thread on demand if Open was never called or failed. mhandler is then whatever
-	 * Open last set.
+	 * Creates the thread on demand if Open was never called, failed or was closed. mhandler is then
+	 * whatever Open last set.
 	 */
 	public void Scan() {
 		if (scanThread == null) {
@@ -65,6 +65,7 @@ public class BcManager {
 		{
 			scanThread.interrupt();
 			scanThread.close(Power, Port);
+			scanThread = null;
 			return true;
 		}
 		return false;

@@ -120,6 +120,7 @@ public class MainActivity extends Activity {
 
 		}		
 		manager.Close();
+		soundpool.release();
 		
 		super.onDestroy();
 	}

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cn.pda.serialport.SerialPort;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,6 +69,12 @@ public class BcManagerTest {
 		manager.Open(handler);
 		assertEquals(1, scan(3000).size());
 		manager.Close();
-		assertTrue(scan(500).isEmpty());
+		delivered.clear();
+		SerialPort trigger = new SerialPort();
+		trigger.scaner_trigoff();
+		trigger.scaner_trigon();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(delivered.isEmpty());
 	}
 }

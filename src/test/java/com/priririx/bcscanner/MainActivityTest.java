@@ -43,7 +43,9 @@ public class MainActivityTest {
 
 	@After
 	public void destroy() {
-		app.destroy();
+		if (app != null) {
+			app.destroy();
+		}
 	}
 
 	private MainActivity start(String... barcodes) throws IOException {
@@ -82,7 +84,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void onCreateOpensScannerLoadsBeepServesAndMovesToBack() throws Exception {
+	public void onCreateOpensScannerLoadsBeepServesAndMovesToBackAndOnDestroyStopsPolling() throws Exception {
 		long before = scanThreads();
 		MainActivity activity = start();
 		assertEquals(before + 1, scanThreads());
@@ -92,6 +94,11 @@ public class MainActivityTest {
 		assertEquals("text/plain; charset=utf-8", connection.getContentType());
 		assertEquals("*", connection.getHeaderField("Access-Control-Allow-Origin"));
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
+		app.destroy();
+		app = null;
+		MainActivity.ComData = "DoScan";
+		Thread.sleep(300);
+		assertEquals("DoScan", MainActivity.ComData);
 	}
 
 	@Test
