@@ -93,7 +93,7 @@ public class ScanThread extends Thread {
 					// trigger-release timer.
 					if (size > 1) 
 					{
-						sendMessege(buffer, size, BcManager.Barcode1D);
+						sendMessage(buffer, size, BcManager.Barcode1D);
 						if(mtimer != null)
 						{
 							mtimer.cancel();
@@ -113,7 +113,7 @@ public class ScanThread extends Thread {
 	 * An empty CodedFormat decodes with the platform default charset. An unknown charset name
 	 * sends an empty string. The text goes under key "data".
 	 */
-	private void sendMessege(byte[] buffer, int size, int EnumDataType) {
+	private void sendMessage(byte[] buffer, int size, int EnumDataType) {
 
 		String temp = ("");
 		
