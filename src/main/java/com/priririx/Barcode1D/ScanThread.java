@@ -115,7 +115,7 @@ public class ScanThread extends Thread {
 	 */
 	private void sendMessage(byte[] buffer, int size, int EnumDataType) {
 
-		String temp = ("");
+		String temp = "";
 		
 		if(CodedFormat.equals(""))
 		{

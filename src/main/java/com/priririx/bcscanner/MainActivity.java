@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
      */
     public void StartmyTimer() {
     	
-        myTimer = new java.util.Timer();
+        myTimer = new Timer();
         // poll for a scan request every 100 ms
         myTimer.schedule(new TimerTask() {
             @Override
